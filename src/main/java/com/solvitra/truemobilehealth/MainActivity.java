@@ -92,6 +92,7 @@ public class MainActivity extends AppCompatActivity implements Emoji {
     private Menu menu;
 
     private final String EXTRA_GO_TO = "goToFragment";
+    public static final int PIN_REENTRY_DIALOG_REQUEST = 1001;
     public static int selectedTab = -1;
     public BottomBar bottomBar;
     private DatabaseHandler dbHandler;
@@ -813,7 +814,7 @@ public class MainActivity extends AppCompatActivity implements Emoji {
             currentMood = null;
         }
         AppHelper.setSelectedEmoji(null);
-        if (AppHelper.getEmojis() == null) {
+        if (AppHelper.getEmojis() != null) {
             for (View v : AppHelper.getEmojis()) {
                 v.setBackgroundResource(0);
             }

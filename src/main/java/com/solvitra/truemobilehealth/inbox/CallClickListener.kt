@@ -13,7 +13,7 @@ import com.solvitra.truemobilehealth.getSettingsPrefs
 /**
  * Asks to start a video call when calls are enabled, otherwise dials the coach's phone directly.
  */
-internal class CallClickListener constructor(private val fragment: ConversationFragment) : View.OnClickListener {
+internal class CallClickListener constructor(val fragment: ConversationFragment) : View.OnClickListener {
     override fun onClick(v: View?) {
         val prefs = getSettingsPrefs(fragment.activity!!)
         // Calls count as enabled when the preference was never set.
