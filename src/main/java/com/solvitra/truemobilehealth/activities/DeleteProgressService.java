@@ -1,71 +1,23 @@
 package com.solvitra.truemobilehealth.activities;
 
-import android.app.Service;
-import android.content.Intent;
-import android.os.IBinder;
-import android.util.Log;
-
+import com.solvitra.truemobilehealth.ApiEndpoints;
 import com.solvitra.truemobilehealth.AppHelper;
-import com.solvitra.truemobilehealth.MainApplication;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import retrofit2.Call;
-import retrofit2.Callback;
-import retrofit2.Response;
 
 /**
- * Asks the tenant API to delete the progress entries queued for deletion while offline. Each entry
- * the server deleted leaves the delete queue; a failed one stays queued for the next reconnect. The
- * service stops once every request has been answered.
+ * Sends the progress deletions made while offline.
  */
-public class DeleteProgressService extends Service {
-    // Entries with a request in flight, so a second start does not send them twice.
-    private final List<Progress> sending = new ArrayList<>();
-
+public class DeleteProgressService extends ProgressQueueService {
     @Override
-    public int onStartCommand(Intent intent, int flags, int startId) {
-        final List<Progress> queue = AppHelper.getOfflineProgressDel();
-        if (MainApplication.tenantApi != null) {
-            String token = getSharedPreferences("preferences", MODE_PRIVATE).getString("auth_token", "");
-            for (final Progress progress : new ArrayList<>(queue)) {
-                if (sending.contains(progress)) continue;
-                sending.add(progress);
-                MainApplication.tenantApi.deleteProgress(token, progress.getId()).enqueue(new Callback<Void>() {
-                    @Override
-                    public void onResponse(Call<Void> call, Response<Void> response) {
-                        if (response.isSuccessful()) {
-                            queue.remove(progress);
-                        } else {
-                            Log.e(getClass().getName(), "Progress not deleted: " + response.code());
-                        }
-                        done(progress);
-                    }
-
-                    @Override
-                    public void onFailure(Call<Void> call, Throwable t) {
-                        Log.e(getClass().getName(), "Progress not deleted: " + t.getMessage());
-                        done(progress);
-                    }
-                });
-            }
-        }
-        if (sending.isEmpty()) {
-            stopSelf();
-        }
-        return START_NOT_STICKY;
-    }
-
-    private void done(Progress progress) {
-        sending.remove(progress);
-        if (sending.isEmpty()) {
-            stopSelf();
-        }
+    List<Progress> queue() {
+        return AppHelper.getOfflineProgressDel();
     }
 
     @Override
-    public IBinder onBind(Intent intent) {
-        return null;
+    Call<?> send(ApiEndpoints api, String token, Progress progress) {
+        return api.deleteProgress(token, progress.getId());
     }
 }
