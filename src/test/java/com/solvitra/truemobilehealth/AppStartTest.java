@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.arch.lifecycle.ProcessLifecycleOwnerInitializer;
 import android.content.Context;
 import android.os.Looper;
 import android.widget.TextView;
@@ -27,7 +26,7 @@ public class AppStartTest {
         context.getSharedPreferences("preferences", 0).edit()
                 .putString("auth_token", "token").putString("base_url", "http://localhost:9/api/v1/")
                 .putString("tenant_name", "True Mobile Health").commit();
-        Robolectric.setupContentProvider(ProcessLifecycleOwnerInitializer.class);
+        TestServer.startProcess();
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
 

@@ -20,11 +20,21 @@ final class TestServer {
     static final String EMAIL = "client@example.com";
     static final String PASSWORD = "recovery1";
 
+    private static boolean processStarted;
+
     static StandInServer start() {
         StandInServer server = StandInServer.start(0, null);
         MainApplication.api = new RetrofitClient(server.baseUrl()).getApiEndpoints();
-        Robolectric.setupContentProvider(ProcessLifecycleOwnerInitializer.class);
+        startProcess();
         return server;
+    }
+
+    /** Creates the manifest's lifecycle provider, as Android does once per process. */
+    static void startProcess() {
+        if (!processStarted) {
+            Robolectric.setupContentProvider(ProcessLifecycleOwnerInitializer.class);
+            processStarted = true;
+        }
     }
 
     /** Signs in on the server and stores the session as LoginActivity does. */
