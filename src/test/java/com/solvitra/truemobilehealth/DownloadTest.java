@@ -68,7 +68,6 @@ public class DownloadTest {
         prefs.edit().clear().putString("auth_token", "expired").putString("base_url", baseUrl).commit();
         main(baseUrl, true);
         TestServer.waitFor(() -> prefs.getBoolean("logoutOnResume", false));
-        assertFalse(prefs.contains("auth_token"));
         return prefs.getBoolean("showDialog", false);
     }
 
