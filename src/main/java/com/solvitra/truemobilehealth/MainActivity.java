@@ -176,7 +176,13 @@ public class MainActivity extends AppCompatActivity implements Emoji {
                                 if (locationsFragment == null) {
                                     if (locationDialog == null) {
                                         if (activity.getFragmentManager().findFragmentByTag("PinUnlockDialog") == null) {
-                                            showLocationDialog(activity);
+                                            // A dialog can only be built on the UI thread.
+                                            activity.runOnUiThread(new Runnable() {
+                                                @Override
+                                                public void run() {
+                                                    showLocationDialog(activity);
+                                                }
+                                            });
                                         }
                                     }
                                 }
@@ -595,6 +601,7 @@ public class MainActivity extends AppCompatActivity implements Emoji {
         super.onResume();
 
         displayPinLock();
+        showpermissionbox(this);
 
         // launchFlag is null only on the first resume after creation, so "Foregrounded" is logged
         // for later resumes only.
