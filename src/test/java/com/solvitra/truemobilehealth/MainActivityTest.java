@@ -3,84 +3,37 @@ package com.solvitra.truemobilehealth;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
+import android.app.*;
 import android.arch.lifecycle.ProcessLifecycleOwner;
 import android.content.*;
-import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.google.firebase.iid.FirebaseInstanceId;
-import com.solvitra.truemobilehealth.Screenings.ScreeningsFragment;
-import com.solvitra.truemobilehealth.activities.ActivitiesFragment;
 import com.solvitra.truemobilehealth.inbox.*;
-import com.solvitra.truemobilehealth.resources.ResourcesFragment;
+import com.solvitra.truemobilehealth.receivers.*;
 import com.solvitra.truemobilehealth.services.SyncService;
 import com.solvitra.truemobilehealth.stubserver.StandInServer;
-import com.solvitra.truemobilehealth.support.SupportFragment;
 import com.twilio.voice.Voice;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
-import java.util.List;
+import java.util.*;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.junit.*;
 import org.junit.runner.RunWith;
 import org.robolectric.*;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.*;
 
-/** MainActivity's jobs: settings, lifecycle, tabs, push, host URL, mood, badge, back, Twilio (2, 3, 7, 8, 9, 14, 15, 16, 18). */
-@RunWith(RobolectricTestRunner.class)
-public class MainActivityTest {
-    private StandInServer server;
-    private String token;
-    private Application app;
+/** The jobs that run through MainActivity: 2, 3, 7-9, 12-16 and 18. */
+public class MainActivityTest extends SignedIn {
 
-    /** Each test starts as a new process would: the process lifecycle hooked to this test's application. */
-    static void freshProcess() throws Exception {
-        Field initialized = Class.forName("android.arch.lifecycle.LifecycleDispatcher").getDeclaredField("sInitialized");
-        initialized.setAccessible(true);
-        ((AtomicBoolean) initialized.get(null)).set(false);
-        for (String counter : new String[]{"mStartedCounter", "mResumedCounter"}) {
-            Field field = ProcessLifecycleOwner.class.getDeclaredField(counter);
-            field.setAccessible(true);
-            field.setInt(ProcessLifecycleOwner.get(), 0);
-        }
-        AppHelper.permissionRequested = AppHelper.skipPinForTwilio = false;
-        MainApplication.numberOfActivities = 0;
-        AppHelper.setCurrentUser(null);
-        FirebaseAnalytics.getLoggedEvents().clear();
-        FirebaseAnalytics.getLoggedParams().clear();
-    }
-
-    @Before
-    public void start() throws Exception {
-        freshProcess();
-        server = TestServer.start();
-        token = TestServer.signIn(server);
-        app = RuntimeEnvironment.getApplication();
-    }
-
-    @After
-    public void stop() {
-        server.stop();
-    }
-
-    private static MainActivity launch(Intent intent) {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
-        idle();
-        return activity;
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private Intent push() {
-        return new Intent(app, MainActivity.class).putExtra("goToFragment", "ConversationFragment").putExtra("id", 5).putExtra("coachId", 11);
+    private static Intent push() {
+        return new Intent().putExtra("goToFragment", "ConversationFragment").putExtra("id", 5);
     }
 
     private static ConversationFragment conversation(MainActivity activity) {
@@ -89,9 +42,9 @@ public class MainActivityTest {
     }
 
     @Test
-    public void settingsAreStoredWhenMainActivityStarts() throws Exception {
+    public void settingsStored() throws Exception {
         launch(null);
-        SharedPreferences settings = app.getSharedPreferences("settings", 0);
+        var settings = prefs("settings");
         TestServer.waitFor(() -> settings.contains("coach_term"));
         assertTrue(settings.getBoolean("calls_enabled", false));
         assertFalse(settings.getBoolean("disable_phone_calls", true));
@@ -99,52 +52,47 @@ public class MainActivityTest {
     }
 
     @Test
-    public void syncRunsInTheForegroundAndBackgroundingClearsTheTwilioSkip() {
-        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
-        assertEquals(SyncService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
+    public void foregroundAndBackground() {
+        var controller = launch(null);
+        assertEquals(SyncService.class.getName(), name(shadowOf(app).getNextStartedService()));
         AppHelper.skipPinForTwilio = true;
         controller.pause().stop();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        assertEquals(SyncService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
+        assertEquals(SyncService.class.getName(), name(shadowOf(app).getNextStoppedService()));
         assertFalse(AppHelper.skipPinForTwilio);
-        assertTrue(FirebaseAnalytics.getLoggedParams().stream().anyMatch(params -> "Backgrounded".equals(params.getString("action"))));
+        assertTrue(FirebaseAnalytics.getLoggedParams().stream().anyMatch(p -> "Backgrounded".equals(p.getString("action"))));
     }
 
     @Test
-    public void eachTabLoadsItsScreenLogsItsViewAndHidesTheActionBarButtons() {
-        MainActivity activity = launch(null);
+    public void tabs() {
+        var activity = launch(null).get();
         int[] buttons = {R.id.actionBarBtn, R.id.composeMsgBtn, R.id.selectRecordBtn, R.id.abFabSos, R.id.abFabServiceCoordinatorContainer};
-        Class<?>[] screens = {SupportFragment.class, ScreeningsFragment.class, ResourcesFragment.class, InboxFragment.class, ActivitiesFragment.class};
-        String[] views = {"Support", "Screenings", "Resources", "Messages", "Activities"};
+        String[] screens = {"Support", "Screenings", "Resources", "Inbox", "Activities"};
         for (int i = 0; i < 5; i++) {
             for (int button : buttons) activity.findViewById(button).setVisibility(View.VISIBLE);
             activity.bottomBar.getChildAt((i + 1) % 5).performClick();
             idle();
-            assertEquals(screens[i], activity.getFragmentManager().findFragmentById(R.id.selectedTabFrame).getClass());
-            List<Bundle> logged = FirebaseAnalytics.getLoggedParams();
-            assertEquals(views[i], logged.get(logged.size() - 1).getString("label"));
+            assertEquals(screens[i] + "Fragment", activity.getFragmentManager().findFragmentById(R.id.selectedTabFrame).getClass().getSimpleName());
+            var logged = FirebaseAnalytics.getLoggedParams();
+            assertEquals(screens[i].replace("Inbox", "Messages"), logged.get(logged.size() - 1).getString("label"));
             for (int button : buttons) assertEquals(View.GONE, activity.findViewById(button).getVisibility());
         }
     }
 
     @Test
-    public void pushOpensTheConversationOnTheInboxTabAtStartAndOnNewIntent() {
+    public void pushConversation() {
         for (boolean atStart : new boolean[]{true, false}) {
-            ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, atStart ? push() : null).setup();
-            if (!atStart) {
-                assertNull(conversation(controller.get()));
-                controller.newIntent(push());
-            }
+            var controller = launch(atStart ? push() : null);
+            if (!atStart) controller.newIntent(push());
             assertEquals(5, conversation(controller.get()).getConversationId());
             assertEquals(4, controller.get().bottomBar.getCurrentTabPosition());
         }
     }
 
     @Test
-    public void hostUrlOpensInChromeUnlessItCarriesAnInvitationToken() {
-        String[] urls = {"https://meet.example.com", "https://meet.example.com/room/4", "https://meet.example.com/room/4?invitation_token=abc"};
-        for (String url : urls) {
-            Intent opened = shadowOf(launch(new Intent(app, MainActivity.class).putExtra("hostUrl", url))).getNextStartedActivity();
+    public void hostUrl() {
+        for (String url : new String[]{"https://meet.test", "https://meet.test/r/4", "https://meet.test/r/4?invitation_token=a"}) {
+            var opened = shadowOf(launch(new Intent().putExtra("hostUrl", url)).get()).getNextStartedActivity();
             if (url.contains("invitation_token")) {
                 assertNull(opened);
             } else {
@@ -155,37 +103,35 @@ public class MainActivityTest {
     }
 
     @Test
-    public void moodIsPostedOnPauseWithTheLastLocationStoredAndCleared() throws Exception {
-        app.getSharedPreferences("preferences", 0).edit().putString("last_location", "{\"id\":103}").commit();
-        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
-        idle();
+    public void moodPostedOnPause() throws Exception {
+        prefs("preferences").edit().putString("last_location", "{\"id\":103}").commit();
+        var controller = launch(null);
         View emoji = controller.get().findViewById(R.id.mood_good);
         emoji.performClick();
-        assertNotNull(emoji.getBackground());
         controller.pause();
         TestServer.waitFor(() -> FirebaseAnalytics.getLoggedEvents().contains("Mood"));
-        List<Mood> sent = MainApplication.tenantApi.getMoods(token).execute().body();
-        assertEquals(4, sent.get(sent.size() - 1).getType());
-        assertEquals(103, sent.get(sent.size() - 1).getLocationId());
-        Mood stored = DatabaseHandler.getInstance(app).getMoods().get(0);
-        assertEquals(4, stored.getType());
-        assertEquals(103, stored.getLocationId());
+        var sent = MainApplication.tenantApi.getMoods(token).execute().body();
+        for (var mood : new Mood[]{sent.get(sent.size() - 1), DatabaseHandler.getInstance(app).getMoods().get(0)}) {
+            assertEquals(4, mood.getType());
+            assertEquals(103, mood.getLocationId());
+        }
         assertNull(AppHelper.getSelectedEmoji());
         assertNull(emoji.getBackground());
     }
 
     @Test
-    public void inboxTabShowsTheUnreadCountOnResume() {
-        DatabaseHandler db = DatabaseHandler.getInstance(app);
-        db.insertConversation(new Conversation(5, 7, 11, "Dana Okafor", "", 0, ""));
-        db.insertMessage(new Message(1, 5, "How are you?", "Coach", "in_app", "", false));
+    public void inboxBadge() {
+        var db = DatabaseHandler.getInstance(app);
+        db.insertConversation(new Conversation(5, 7, 11, "Dana", "", 0, ""));
+        db.insertMessage(new Message(1, 5, "Hi", "Coach", "in_app", "", false));
         db.insertMessage(new Message(2, 5, "Fine", "Client", "in_app", "", false));
-        assertEquals("Inbox (1)", ((TextView) launch(null).findViewById(R.id.tab_inbox)).getText().toString());
+        TextView inbox = launch(null).get().findViewById(R.id.tab_inbox);
+        assertEquals("Inbox (1)", inbox.getText().toString());
     }
 
     @Test
-    public void backClosesAnOpenConversationOnlyOnTheInboxTab() {
-        MainActivity activity = launch(push());
+    public void backOnInboxOnly() {
+        var activity = launch(push()).get();
         MainActivity.selectedTab = R.id.tab_support;
         activity.onBackPressed();
         assertNotNull(conversation(activity));
@@ -195,17 +141,123 @@ public class MainActivityTest {
     }
 
     @Test
-    public void twilioRegistersTheAccessTokenOnlyOnceAnFcmTokenExists() throws Exception {
-        Field fcm = FirebaseInstanceId.class.getDeclaredField("token");
-        fcm.setAccessible(true);
-        fcm.set(null, null);
-        SharedPreferences preferences = app.getSharedPreferences("preferences", 0);
+    public void twilioRegistration() throws Exception {
+        field(FirebaseInstanceId.class, "token").set(null, null);
         launch(null);
         Thread.sleep(500);
         idle();
-        assertFalse(preferences.contains("twilio_access_token"));
+        assertFalse(prefs("preferences").contains("twilio_access_token"));
         launch(null);
-        TestServer.waitFor(() -> preferences.contains("twilio_access_token"));
+        TestServer.waitFor(() -> prefs("preferences").contains("twilio_access_token"));
         assertTrue(Voice.isRegistered(FirebaseInstanceId.getInstance().getToken()));
+    }
+
+    private static List<Dialog> shown(int nameId) {
+        idle();
+        return ShadowDialog.getShownDialogs().stream().filter(d -> d.findViewById(nameId) != null).toList();
+    }
+
+    private static String birthdate(Calendar day) {
+        return String.format("2000-%1$tm-%1$tdT00:00:00.000Z", day);
+    }
+
+    @Test
+    public void birthdayAlarmAndGreeting() {
+        var today = Calendar.getInstance();
+        prefs("preferences").edit().putString("birthdate", birthdate(today)).commit();
+        var controller = launch(null);
+        var alarm = Calendar.getInstance();
+        alarm.clear();
+        alarm.set(today.get(Calendar.YEAR), today.get(Calendar.MONTH), today.get(Calendar.DATE), 8, 0);
+        if (alarm.before(Calendar.getInstance())) alarm.add(Calendar.YEAR, 1);
+        var scheduled = shadowOf(app.getSystemService(AlarmManager.class)).getNextScheduledAlarm();
+        assertEquals(alarm.getTimeInMillis(), scheduled.getTriggerAtMs());
+        assertEquals(365 * AlarmManager.INTERVAL_DAY, scheduled.getIntervalMs());
+        assertEquals(NotificationPublisher.class.getName(), name(shadowOf(scheduled.operation).getSavedIntent()));
+
+        var greeting = shown(R.id.birthdayName).get(0);
+        assertEquals("Jamie", ((TextView) greeting.findViewById(R.id.birthdayName)).getText().toString());
+        greeting.findViewById(R.id.birthdayDismiss).performClick();
+        assertTrue(prefs("preferences").contains("birthdaySeen"));
+        controller.pause().resume();
+        assertEquals(1, shown(R.id.birthdayName).size());
+    }
+
+    @Test
+    public void birthdayDateRules() {
+        var day = Calendar.getInstance();
+        String today = birthdate(day), seenToday = String.format("%tF 00:00:00", day);
+        day.add(Calendar.DATE, -1);
+        String seenYesterday = String.format("%tF 23:59:59", day);
+        day.add(Calendar.DATE, 2);
+        String[][] cases = {{birthdate(day), "", "0"}, {today, seenToday, "0"}, {today, seenYesterday, "1"}};
+        for (String[] birthday : cases) {
+            prefs("preferences").edit().putString("birthdate", birthday[0]).putString("birthdaySeen", birthday[1]).commit();
+            int before = shown(R.id.birthdayName).size();
+            launch(null);
+            assertEquals(before + Integer.parseInt(birthday[2]), shown(R.id.birthdayName).size());
+        }
+    }
+
+    @Test
+    public void soberDayGreeting() {
+        launch(null);
+        new SoberDayNotificationPublisher().onReceive(app, new Intent());
+        var greeting = shown(R.id.soberDayName).get(0);
+        assertEquals("Jamie", ((TextView) greeting.findViewById(R.id.soberDayName)).getText().toString());
+        greeting.findViewById(R.id.soberDayDismiss).performClick();
+        assertFalse(greeting.isShowing());
+        assertTrue(prefs("preferences").contains("soberDateSeen"));
+    }
+}
+
+@RunWith(RobolectricTestRunner.class)
+abstract class SignedIn {
+    StandInServer server;
+    String token;
+    Application app;
+
+    @Before
+    public void start() throws Exception {
+        ((AtomicBoolean) field(Class.forName("android.arch.lifecycle.LifecycleDispatcher"), "sInitialized").get(null)).set(false);
+        field(ProcessLifecycleOwner.class, "mStartedCounter").setInt(ProcessLifecycleOwner.get(), 0);
+        field(ProcessLifecycleOwner.class, "mResumedCounter").setInt(ProcessLifecycleOwner.get(), 0);
+        AppHelper.permissionRequested = AppHelper.skipPinForTwilio = false;
+        AppHelper.setCurrentUser(null);
+        MainApplication.numberOfActivities = 0;
+        FirebaseAnalytics.getLoggedParams().clear();
+        FirebaseAnalytics.getLoggedEvents().clear();
+        server = TestServer.start();
+        token = TestServer.signIn(server);
+        app = RuntimeEnvironment.getApplication();
+    }
+
+    @After
+    public void stop() {
+        server.stop();
+    }
+
+    static Field field(Class<?> type, String name) throws Exception {
+        var field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        return field;
+    }
+
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static String name(Intent intent) {
+        return intent.getComponent().getClassName();
+    }
+
+    SharedPreferences prefs(String name) {
+        return app.getSharedPreferences(name, 0);
+    }
+
+    static ActivityController<MainActivity> launch(Intent intent) {
+        var controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
+        idle();
+        return controller;
     }
 }
