@@ -53,10 +53,10 @@ public class MainActivityTest extends SignedIn {
 
     @Test
     public void foregroundAndBackground() {
-        var controller = launch(null);
+        var main = launch(null);
         assertEquals(SyncService.class.getName(), name(shadowOf(app).getNextStartedService()));
         AppHelper.skipPinForTwilio = true;
-        controller.pause().stop();
+        main.pause().stop();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertEquals(SyncService.class.getName(), name(shadowOf(app).getNextStoppedService()));
         assertFalse(AppHelper.skipPinForTwilio);
@@ -82,16 +82,16 @@ public class MainActivityTest extends SignedIn {
     @Test
     public void pushConversation() {
         for (boolean atStart : new boolean[]{true, false}) {
-            var controller = launch(atStart ? push() : null);
-            if (!atStart) controller.newIntent(push());
-            assertEquals(5, conversation(controller.get()).getConversationId());
-            assertEquals(4, controller.get().bottomBar.getCurrentTabPosition());
+            var main = launch(atStart ? push() : null);
+            if (!atStart) main.newIntent(push());
+            assertEquals(5, conversation(main.get()).getConversationId());
+            assertEquals(4, main.get().bottomBar.getCurrentTabPosition());
         }
     }
 
     @Test
     public void hostUrl() {
-        for (String url : new String[]{"https://meet.test", "https://meet.test/r/4", "https://meet.test/r/4?invitation_token=a"}) {
+        for (String url : new String[]{"http://x.test", "http://x.test/r", "http://x.test/r?invitation_token=t"}) {
             var opened = shadowOf(launch(new Intent().putExtra("hostUrl", url)).get()).getNextStartedActivity();
             if (url.contains("invitation_token")) {
                 assertNull(opened);
@@ -105,10 +105,10 @@ public class MainActivityTest extends SignedIn {
     @Test
     public void moodPostedOnPause() throws Exception {
         prefs("preferences").edit().putString("last_location", "{\"id\":103}").commit();
-        var controller = launch(null);
-        View emoji = controller.get().findViewById(R.id.mood_good);
+        var main = launch(null);
+        View emoji = main.get().findViewById(R.id.mood_good);
         emoji.performClick();
-        controller.pause();
+        main.pause();
         TestServer.waitFor(() -> FirebaseAnalytics.getLoggedEvents().contains("Mood"));
         var sent = MainApplication.tenantApi.getMoods(token).execute().body();
         for (var mood : new Mood[]{sent.get(sent.size() - 1), DatabaseHandler.getInstance(app).getMoods().get(0)}) {
@@ -165,7 +165,7 @@ public class MainActivityTest extends SignedIn {
     public void birthdayAlarmAndGreeting() {
         var today = Calendar.getInstance();
         prefs("preferences").edit().putString("birthdate", birthdate(today)).commit();
-        var controller = launch(null);
+        var main = launch(null);
         var alarm = Calendar.getInstance();
         alarm.clear();
         alarm.set(today.get(Calendar.YEAR), today.get(Calendar.MONTH), today.get(Calendar.DATE), 8, 0);
@@ -179,7 +179,7 @@ public class MainActivityTest extends SignedIn {
         assertEquals("Jamie", ((TextView) greeting.findViewById(R.id.birthdayName)).getText().toString());
         greeting.findViewById(R.id.birthdayDismiss).performClick();
         assertTrue(prefs("preferences").contains("birthdaySeen"));
-        controller.pause().resume();
+        main.pause().resume();
         assertEquals(1, shown(R.id.birthdayName).size());
     }
 
@@ -217,8 +217,7 @@ abstract class SignedIn {
     String token;
     Application app;
 
-    @Before
-    public void start() throws Exception {
+    static void freshProcess() throws Exception {
         ((AtomicBoolean) field(Class.forName("android.arch.lifecycle.LifecycleDispatcher"), "sInitialized").get(null)).set(false);
         field(ProcessLifecycleOwner.class, "mStartedCounter").setInt(ProcessLifecycleOwner.get(), 0);
         field(ProcessLifecycleOwner.class, "mResumedCounter").setInt(ProcessLifecycleOwner.get(), 0);
@@ -227,14 +226,20 @@ abstract class SignedIn {
         MainApplication.numberOfActivities = 0;
         FirebaseAnalytics.getLoggedParams().clear();
         FirebaseAnalytics.getLoggedEvents().clear();
+    }
+
+    @Before
+    public void start() throws Exception {
+        freshProcess();
         server = TestServer.start();
         token = TestServer.signIn(server);
         app = RuntimeEnvironment.getApplication();
     }
 
     @After
-    public void stop() {
+    public void stop() throws Exception {
         server.stop();
+        freshProcess();
     }
 
     static Field field(Class<?> type, String name) throws Exception {
@@ -256,8 +261,8 @@ abstract class SignedIn {
     }
 
     static ActivityController<MainActivity> launch(Intent intent) {
-        var controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
+        var main = Robolectric.buildActivity(MainActivity.class, intent).setup();
         idle();
-        return controller;
+        return main;
     }
 }

@@ -62,10 +62,10 @@ public class PinLockTest extends SignedIn {
         for (boolean permission : new boolean[]{true, false}) {
             AppHelper.permissionRequested = permission;
             AppHelper.skipPinForTwilio = !permission;
-            var controller = locked("2468");
-            assertNull(dialog(controller.get(), "PinUnlockDialog"));
-            controller.pause().resume();
-            assertNotNull(dialog(controller.get(), "PinUnlockDialog"));
+            var main = locked("2468");
+            assertNull(dialog(main.get(), "PinUnlockDialog"));
+            main.pause().resume();
+            assertNotNull(dialog(main.get(), "PinUnlockDialog"));
         }
     }
 
@@ -84,20 +84,20 @@ public class PinLockTest extends SignedIn {
 
     @Test
     public void location() throws Exception {
-        var controller = locked("2468");
-        var activity = controller.get();
+        var main = locked("2468");
+        var activity = main.get();
         shadowOf(app).clearStartedServices();
         activity.onRequestPermissionsResult(1000, new String[]{ACCESS_FINE_LOCATION}, new int[]{0});
         assertEquals(GPSTracker.class.getName(), name(shadowOf(app).getNextStartedService()));
 
         shadowOf(app).grantPermissions(ACCESS_FINE_LOCATION);
         for (var provider : new String[]{"gps", "network"}) shadowOf(app.getSystemService(LocationManager.class)).setProviderEnabled(provider, false);
-        controller.pause().resume();
+        main.pause().resume();
         Thread.sleep(1000);
         type(activity, "PinUnlockDialog", "2468");
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
         AppHelper.skipPinForTwilio = true;
-        controller.pause().resume();
+        main.pause().resume();
         TestServer.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
         var prompt = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(activity.getString(R.string.msg_location_disabled), shadowOf(prompt).getMessage().toString());
@@ -105,7 +105,7 @@ public class PinLockTest extends SignedIn {
 
         shadowOf(app).denyPermissions(ACCESS_FINE_LOCATION);
         prefs("preferences").edit().putBoolean("logoutOnResume", true).commit();
-        controller.pause().resume();
+        main.pause().resume();
         assertEquals(LoginActivity.class.getName(), name(shadowOf(activity).getNextStartedActivity()));
     }
 }
