@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 public class AppStartTest {
 
     @Test
-    public void mainActivityStartsWithTabsTitleAndPinDialog() {
+    public void mainActivityStartsWithTabsTitleAndPinDialog() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
         context.getSharedPreferences("preferences", 0).edit()
                 .putString("auth_token", "token").putString("base_url", "http://localhost:9/api/v1/")

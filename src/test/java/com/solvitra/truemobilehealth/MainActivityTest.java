@@ -4,7 +4,6 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.*;
-import android.arch.lifecycle.ProcessLifecycleOwner;
 import android.content.*;
 import android.os.Looper;
 import android.view.View;
@@ -18,10 +17,8 @@ import com.solvitra.truemobilehealth.services.SyncService;
 import com.solvitra.truemobilehealth.stubserver.StandInServer;
 import com.twilio.voice.Voice;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.*;
-import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.junit.*;
 import org.junit.runner.RunWith;
@@ -142,7 +139,7 @@ public class MainActivityTest extends SignedIn {
 
     @Test
     public void twilioRegistration() throws Exception {
-        field(FirebaseInstanceId.class, "token").set(null, null);
+        TestServer.field(FirebaseInstanceId.class, "token").set(null, null);
         launch(null);
         Thread.sleep(500);
         idle();
@@ -218,9 +215,6 @@ abstract class SignedIn {
     Application app;
 
     static void freshProcess() throws Exception {
-        ((AtomicBoolean) field(Class.forName("android.arch.lifecycle.LifecycleDispatcher"), "sInitialized").get(null)).set(false);
-        field(ProcessLifecycleOwner.class, "mStartedCounter").setInt(ProcessLifecycleOwner.get(), 0);
-        field(ProcessLifecycleOwner.class, "mResumedCounter").setInt(ProcessLifecycleOwner.get(), 0);
         AppHelper.permissionRequested = AppHelper.skipPinForTwilio = false;
         AppHelper.setCurrentUser(null);
         MainApplication.numberOfActivities = 0;
@@ -240,12 +234,6 @@ abstract class SignedIn {
     public void stop() throws Exception {
         server.stop();
         freshProcess();
-    }
-
-    static Field field(Class<?> type, String name) throws Exception {
-        var field = type.getDeclaredField(name);
-        field.setAccessible(true);
-        return field;
     }
 
     static void idle() {

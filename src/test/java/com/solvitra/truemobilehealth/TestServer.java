@@ -3,11 +3,14 @@ package com.solvitra.truemobilehealth;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.arch.lifecycle.ProcessLifecycleOwner;
 import android.arch.lifecycle.ProcessLifecycleOwnerInitializer;
 import android.os.Looper;
 
 import com.solvitra.truemobilehealth.stubserver.StandInServer;
 
+import java.lang.reflect.Field;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
@@ -20,21 +23,28 @@ final class TestServer {
     static final String EMAIL = "client@example.com";
     static final String PASSWORD = "recovery1";
 
-    private static boolean processStarted;
-
-    static StandInServer start() {
+    static StandInServer start() throws Exception {
         StandInServer server = StandInServer.start(0, null);
         MainApplication.api = new RetrofitClient(server.baseUrl()).getApiEndpoints();
         startProcess();
         return server;
     }
 
-    /** Creates the manifest's lifecycle provider, as Android does once per process. */
-    static void startProcess() {
-        if (!processStarted) {
-            Robolectric.setupContentProvider(ProcessLifecycleOwnerInitializer.class);
-            processStarted = true;
-        }
+    /**
+     * Creates the manifest's lifecycle provider, as Android does when the process starts. The
+     * lifecycle library's process-wide state outlives a test here, so it is reset first.
+     */
+    static void startProcess() throws Exception {
+        ((AtomicBoolean) field(Class.forName("android.arch.lifecycle.LifecycleDispatcher"), "sInitialized").get(null)).set(false);
+        field(ProcessLifecycleOwner.class, "mStartedCounter").setInt(ProcessLifecycleOwner.get(), 0);
+        field(ProcessLifecycleOwner.class, "mResumedCounter").setInt(ProcessLifecycleOwner.get(), 0);
+        Robolectric.setupContentProvider(ProcessLifecycleOwnerInitializer.class);
+    }
+
+    static Field field(Class<?> type, String name) throws Exception {
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        return field;
     }
 
     /** Signs in on the server and stores the session as LoginActivity does. */
