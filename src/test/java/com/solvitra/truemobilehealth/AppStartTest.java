@@ -2,13 +2,15 @@ package com.solvitra.truemobilehealth;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.os.Looper;
 import android.widget.TextView;
 
 import org.robolectric.RuntimeEnvironment;
+
+import timber.log.Timber;
 
 import com.roughike.bottombar.BottomBar;
 
@@ -22,10 +24,15 @@ public class AppStartTest {
 
     @Test
     public void mainActivityStartsWithTabsTitleAndPinDialog() throws Exception {
-        Context context = RuntimeEnvironment.getApplication();
-        context.getSharedPreferences("preferences", 0).edit()
+        MainApplication app = (MainApplication) RuntimeEnvironment.getApplication();
+        assertNotNull(MainApplication.api);
+        assertNull(MainApplication.tenantApi);
+        assertEquals(1, Timber.treeCount());
+        app.getSharedPreferences("preferences", 0).edit()
                 .putString("auth_token", "token").putString("base_url", "http://localhost:9/api/v1/")
                 .putString("tenant_name", "True Mobile Health").commit();
+        app.onCreate();
+        assertNotNull(MainApplication.tenantApi);
         TestServer.startProcess();
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();

@@ -20,6 +20,7 @@ import com.twilio.voice.Voice;
 import java.time.Duration;
 import java.util.*;
 
+import okhttp3.mockwebserver.*;
 import org.junit.*;
 import org.junit.runner.RunWith;
 import org.robolectric.*;
@@ -46,6 +47,32 @@ public class MainActivityTest extends SignedIn {
         assertTrue(settings.getBoolean("calls_enabled", false));
         assertFalse(settings.getBoolean("disable_phone_calls", true));
         assertEquals("Coach", settings.getString("coach_term", ""));
+    }
+
+    @Test
+    public void settingsMissingKeys() throws Exception {
+        var web = new MockWebServer();
+        var body = new String[]{"{\"calls_enabled\":false,\"disable_phone_calls\":true}"};
+        web.setDispatcher(new Dispatcher() {
+            @Override
+            public MockResponse dispatch(RecordedRequest request) {
+                return new MockResponse().setBody(request.getPath().contains("settings") ? body[0] : "{\"token\":\"t\"}");
+            }
+        });
+        MainApplication.setTenantApi(new RetrofitClient(web.url("/api/v1/").toString()).getApiEndpoints());
+        var settings = prefs("settings");
+        launch(null);
+        TestServer.waitFor(() -> settings.contains("disable_phone_calls"));
+        assertFalse(settings.getBoolean("calls_enabled", true));
+        assertFalse(settings.contains("coach_term"));
+        body[0] = "{\"disable_phone_calls\":false,\"coach_term\":\"Mentor\"}";
+        launch(null);
+        TestServer.waitFor(() -> web.getRequestCount() >= 6);
+        Thread.sleep(200);
+        idle();
+        assertTrue(settings.getBoolean("disable_phone_calls", false));
+        assertFalse(settings.contains("coach_term"));
+        web.shutdown();
     }
 
     @Test
