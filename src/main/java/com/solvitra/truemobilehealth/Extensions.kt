@@ -43,23 +43,26 @@ fun requestPermission(activity: Activity, permissions: Array<String>, requestCod
 fun showLogoutDialog(activity: Activity) {
     AlertDialog.Builder(activity)
             .setMessage(R.string.msg_logout_confirm)
-            .setPositiveButton(R.string.yes) { _, _ ->
-                logSessionEvent(activity, "Authentication", "Signed Out")
-                AppHelper.unregisterTwilio(activity)
-                val preferences = getSharedPreferences(activity)
-                MainApplication.tenantApi?.logoutUser(preferences.getString("auth_token", ""))?.enqueue(object : Callback<Void> {
-                    override fun onResponse(call: Call<Void>, response: Response<Void>) {}
-                    override fun onFailure(call: Call<Void>, t: Throwable) {}
-                })
-                preferences.edit().clear().apply()
-                AppHelper.setCurrentUser(null)
-                val intent = Intent(activity, LoginActivity::class.java)
-                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK)
-                activity.startActivity(intent)
-                activity.finish()
-            }
+            .setPositiveButton(R.string.yes) { _, _ -> signOut(activity) }
             .setNegativeButton(R.string.no, null)
             .show()
+}
+
+/** Ends the session here and on the server, and opens LoginActivity. */
+fun signOut(activity: Activity) {
+    logSessionEvent(activity, "Authentication", "Signed Out")
+    AppHelper.unregisterTwilio(activity)
+    val preferences = getSharedPreferences(activity)
+    MainApplication.tenantApi?.logoutUser(preferences.getString("auth_token", ""))?.enqueue(object : Callback<Void> {
+        override fun onResponse(call: Call<Void>, response: Response<Void>) {}
+        override fun onFailure(call: Call<Void>, t: Throwable) {}
+    })
+    preferences.edit().clear().apply()
+    AppHelper.setCurrentUser(null)
+    val intent = Intent(activity, LoginActivity::class.java)
+    intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK)
+    activity.startActivity(intent)
+    activity.finish()
 }
 
 /** A picture of the view as it is drawn now. */

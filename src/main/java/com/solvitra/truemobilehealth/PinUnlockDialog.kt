@@ -1,14 +1,9 @@
 package com.solvitra.truemobilehealth
 
-import android.content.Context
 import android.content.Intent
 import android.os.Bundle
 import android.view.View
 import android.widget.TextView
-
-import retrofit2.Call
-import retrofit2.Callback
-import retrofit2.Response
 
 /**
  * The PIN lock shown on resume: the stored "user_pin" unlocks; Reset PIN forgets the PIN and signs
@@ -35,20 +30,8 @@ class PinUnlockDialog : PinKeypadDialog() {
     }
 
     private fun resetPin() {
-        val activity = activity
         activity.getSettingsPrefs().edit().remove("user_pin").apply()
-        logSessionEvent(activity, "Authentication", "Signed Out")
-        AppHelper.unregisterTwilio(activity)
-        val preferences = activity.getSharedPreferences("preferences", Context.MODE_PRIVATE)
-        MainApplication.tenantApi?.logoutUser(preferences.getString("auth_token", ""))?.enqueue(object : Callback<Void> {
-            override fun onResponse(call: Call<Void>, response: Response<Void>) {}
-            override fun onFailure(call: Call<Void>, t: Throwable) {}
-        })
-        preferences.edit().clear().apply()
-        AppHelper.setCurrentUser(null)
-        activity.startActivity(Intent(activity, LoginActivity::class.java)
-                .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK))
-        activity.finish()
+        signOut(activity)
     }
 
     companion object {
