@@ -60,21 +60,9 @@ public class BottomBar extends LinearLayout {
         return currentPosition;
     }
 
-    /** The id of the selected tab, or View.NO_ID when the bar has no tabs. */
-    public int getCurrentTabId() {
-        BottomBarTab current = tabAt(currentPosition);
-        return current == null ? View.NO_ID : current.getId();
-    }
-
     @Override
     public void onViewAdded(View child) {
         super.onViewAdded(child);
-        updateSelectedStates();
-    }
-
-    @Override
-    public void onViewRemoved(View child) {
-        super.onViewRemoved(child);
         updateSelectedStates();
     }
 
