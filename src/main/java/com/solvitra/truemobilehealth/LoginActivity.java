@@ -12,6 +12,7 @@ import android.widget.Toast;
 
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
+import com.solvitra.truemobilehealth.services.SyncService;
 
 import retrofit2.Call;
 import retrofit2.Callback;
@@ -119,6 +120,8 @@ public class LoginActivity extends AppCompatActivity {
 
         AppHelper.setCurrentUser(user);
         MainApplication.setTenantApi(new RetrofitClient(baseUrl).getApiEndpoints());
+        // A sync round that found no session waits a minute; this one downloads the conversations now.
+        SyncService.Companion.start(this);
         AnalyticsExtensionsKt.logSessionEvent(this, "Authentication", "Signed In");
 
         Intent intent = new Intent(this, MainActivity.class);

@@ -639,10 +639,14 @@ public class MainActivity extends AppCompatActivity implements Emoji {
         String lastDateSeen = preferences.getString("soberDateSent", "");
         if (!lastDateSeen.equals("")) {
             try {
-                formatter.parse(lastDateSeen).before(formatter.parse(formatter.format(new Date())));
+                if (!formatter.parse(lastDateSeen).before(formatter.parse(formatter.format(new Date())))) {
+                    scheduleSoberDayNotification();
+                }
             } catch (ParseException e) {
                 e.printStackTrace();
             }
+        } else {
+            scheduleSoberDayNotification();
         }
 
         // Check if birthday  screen should be created

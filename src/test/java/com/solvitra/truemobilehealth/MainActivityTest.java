@@ -194,10 +194,9 @@ public class MainActivityTest extends SignedIn {
         alarm.clear();
         alarm.set(today.get(Calendar.YEAR), today.get(Calendar.MONTH), today.get(Calendar.DATE), 8, 0);
         if (alarm.before(Calendar.getInstance())) alarm.add(Calendar.YEAR, 1);
-        var scheduled = shadowOf(app.getSystemService(AlarmManager.class)).getNextScheduledAlarm();
+        var scheduled = alarm(NotificationPublisher.class);
         assertEquals(alarm.getTimeInMillis(), scheduled.getTriggerAtMs());
         assertEquals(365 * AlarmManager.INTERVAL_DAY, scheduled.getIntervalMs());
-        assertEquals(NotificationPublisher.class.getName(), name(shadowOf(scheduled.operation).getSavedIntent()));
 
         var greeting = shown(R.id.birthdayName).get(0);
         assertEquals("Jamie", ((TextView) greeting.findViewById(R.id.birthdayName)).getText().toString());
@@ -223,10 +222,22 @@ public class MainActivityTest extends SignedIn {
         }
     }
 
+    private ShadowAlarmManager.ScheduledAlarm alarm(Class<?> receiver) {
+        return shadowOf(app.getSystemService(AlarmManager.class)).getScheduledAlarms().stream()
+                .filter(a -> name(shadowOf(a.operation).getSavedIntent()).equals(receiver.getName())).findFirst().get();
+    }
+
     @Test
-    public void soberDayGreeting() {
+    public void soberDayGreeting() throws Exception {
+        prefs("preferences").edit().putString("sober_date", "2025-01-15T00:00:00.000Z").commit();
         launch(null);
-        new SoberDayNotificationPublisher().onReceive(app, new Intent());
+        var scheduled = alarm(SoberDayNotificationPublisher.class);
+        var trigger = Calendar.getInstance();
+        trigger.setTimeInMillis(scheduled.getTriggerAtMs());
+        assertEquals(List.of(15, 8, 0), List.of(trigger.get(Calendar.DATE), trigger.get(Calendar.HOUR_OF_DAY), trigger.get(Calendar.MINUTE)));
+        assertTrue(trigger.after(Calendar.getInstance()));
+        assertEquals(30 * AlarmManager.INTERVAL_DAY, scheduled.getIntervalMs());
+        scheduled.operation.send();
         var greeting = shown(R.id.soberDayName).get(0);
         assertEquals("Jamie", ((TextView) greeting.findViewById(R.id.soberDayName)).getText().toString());
         greeting.findViewById(R.id.soberDayDismiss).performClick();
