@@ -49,7 +49,7 @@ public class AppHelper {
     public static void setSelectedEmoji(View view) { selectedEmoji = view; }
 
     /**
-     * True while MainApplication counts a resumed activity.
+     * True while MainApplication counts a started activity.
      */
     public static boolean appInForeground() {
         return !MainApplication.isBackgrounded();

@@ -437,6 +437,8 @@ public class MainActivity extends AppCompatActivity implements Emoji {
                 @Override
                 public void onFailure(Call<List<Locations>> call, Throwable t) {
                     Log.d("getLocations", "Failure");
+                    // Stores nothing but goes on to getMoods, as a failed response does.
+                    new SaveLocations().execute("");
                 }
             });
         } catch (Exception e) {
@@ -481,7 +483,7 @@ public class MainActivity extends AppCompatActivity implements Emoji {
 
             @Override
             public void onFailure(Call<List<Mood>> call, Throwable t) {
-
+                new SaveMoods().execute("");
             }
         });
     }

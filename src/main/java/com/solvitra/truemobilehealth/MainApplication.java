@@ -32,7 +32,7 @@ public class MainApplication extends Application implements Application.Activity
     public static boolean inBackground;
 
     /**
-     * True only while no resumed activity is counted.
+     * True only while no started activity is counted.
      */
     public static Boolean isBackgrounded() {
         if (numberOfActivities == 0) {
@@ -73,27 +73,29 @@ public class MainApplication extends Application implements Application.Activity
         }
     }
     @Override
-    public void onActivityStarted(Activity act) { activity = act; }
-    @Override
-    public void onActivityResumed(Activity act) {
+    public void onActivityStarted(Activity act) {
         activity = act;
         // The service starts only when the count goes from 0 to 1, so this check must come before
         // the increment below.
         if (numberOfActivities == 0) {
             SyncService.Companion.start(this);
         }
+        numberOfActivities++;
+    }
+    @Override
+    public void onActivityResumed(Activity act) {
+        activity = act;
         if (act instanceof MainActivity) {
             loadSettings();
 
         }
-        numberOfActivities++;
 
     }
     @Override
     public void onActivityPaused(Activity activity) {}
     @Override
     public void onActivityStopped(Activity activity) {
-        // The count rises on resume but falls on stop. Clamping at zero keeps a surplus stop from
+        // The count rises on start and falls on stop. Clamping at zero keeps a surplus stop from
         // pushing it negative, where the zero check below would never match again.
         numberOfActivities--;
         if (numberOfActivities < 0) {
@@ -149,7 +151,7 @@ public class MainApplication extends Application implements Application.Activity
 
             @Override
             public void onFailure(Call<JsonObject> call, Throwable t) {
-                Log.e(getClass().getName(), t.getMessage());
+                Log.e(getClass().getName(), String.valueOf(t.getMessage()));
             }
         });
     }

@@ -92,6 +92,25 @@ public class InboxTest {
     }
 
     @Test
+    public void leaveWhileSending() throws Exception {
+        var view = conversation();
+        var crashes = new ArrayList<Throwable>();
+        var handler = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+        try {
+            send(view, "Running late");
+            view.findViewById(R.id.conversation_back).performClick();
+            waitFor(() -> db.getConversation(5).getLastMessageId() == 504);
+            Thread.sleep(200);
+            idleMainLooper();
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(handler);
+        }
+        assertEquals(List.of(), crashes);
+        assertNull(main.getFragmentManager().findFragmentByTag("conversation"));
+    }
+
+    @Test
     public void imageGrid() throws Exception {
         var photo = Uri.fromFile(new File("src/main/res/mipmap-mdpi/ic_launcher.png"));
         var items = List.of(new MediaItem(photo, false), new MediaItem(photo, true));

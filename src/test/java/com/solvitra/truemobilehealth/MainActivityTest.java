@@ -80,6 +80,7 @@ public class MainActivityTest extends SignedIn {
         var main = launch(null);
         assertEquals(SyncService.class.getName(), name(shadowOf(app).getNextStartedService()));
         AppHelper.skipPinForTwilio = true;
+        main.pause().resume();
         main.pause().stop();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertEquals(SyncService.class.getName(), name(shadowOf(app).getNextStoppedService()));

@@ -85,6 +85,18 @@ public class SupportTest {
     }
 
     @Test
+    public void coachRowReusesHiddenSms() {
+        db.addSupportNetwork(List.of(new SupportContact(21, "Bo", "Ng", "Friend", null, "bo@x.org", 1),
+                new SupportContact(11, "Dana", "Okafor", "Coach", null, "dana@x.org", 2)));
+        main.getFragmentManager().beginTransaction().replace(R.id.selectedTabFrame, new SupportFragment()).commit();
+        View friend = row(0);
+        assertEquals(View.GONE, friend.findViewById(R.id.smsBtn).getVisibility());
+        ListView list = main.findViewById(R.id.support_list);
+        View coach = list.getAdapter().getView(1, friend, list);
+        assertEquals(View.VISIBLE, coach.findViewById(R.id.smsBtn).getVisibility());
+    }
+
+    @Test
     public void mailMatchesOrder() {
         db.addSupportNetwork(List.of(new SupportContact(21, "Bo", "Ng", "Friend", "1", "bo@x.org", 2),
                 new SupportContact(22, "Al", "Li", "Family", "2", "al@x.org", 1),

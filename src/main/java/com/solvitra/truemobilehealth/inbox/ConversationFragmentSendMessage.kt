@@ -15,6 +15,8 @@ import retrofit2.Call
  * is posted with runOnUiThread.
  */
 internal fun ConversationFragment.sendMessage(observable: Call<Message>, countDownTimer: CountDownTimer) {
+    // Taken before the request, as the user may leave the screen while it runs.
+    val activity = this.activity
     val response = observable.execute()
 
     if (response != null) {
@@ -37,6 +39,7 @@ internal fun ConversationFragment.sendMessage(observable: Call<Message>, countDo
                 dbHelper.insertConversation(conversation)
 
                 activity.runOnUiThread {
+                    if (view == null) return@runOnUiThread
                     load()
                     hideKeyboard(view!!.findViewById<EditText>(R.id.edittext_chatbox), activity)
                     scrollToBottom()

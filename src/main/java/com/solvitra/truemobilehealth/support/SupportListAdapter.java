@@ -95,6 +95,8 @@ class SupportListAdapter extends ArrayAdapter<SupportContact> {
         // in-app conversation for them instead.
         if (!contact.isCoach(context))
             sms.setVisibility(contact.getPhone() == null ? View.GONE : View.VISIBLE);
+        else
+            sms.setVisibility(View.VISIBLE);
         mail.setVisibility(contact.getEmail() == null ? View.GONE : View.VISIBLE);
         //show the sponsor name and sponsor title
         sponsorNameView.setText(contact.getFullName());
@@ -129,12 +131,12 @@ class SupportListAdapter extends ArrayAdapter<SupportContact> {
             }
         });
         // When video calls are disabled, the phone button becomes a plain dialer. It is shown
-        // unless disable_phone_calls is set, even if the contact has no phone number.
+        // when the contact has a phone number, unless disable_phone_calls is set.
         if(ExtensionsKt.getSettingsPrefs(context).getBoolean("calls_enabled", true)==false){
             if(ExtensionsKt.getSettingsPrefs(context).getBoolean("disable_phone_calls", false))
                 phone.setVisibility(View.GONE);
             else
-                phone.setVisibility(View.VISIBLE);
+                phone.setVisibility(contact.getPhone() == null ? View.GONE : View.VISIBLE);
         }
         phone.setOnClickListener(new View.OnClickListener() {
             @Override
