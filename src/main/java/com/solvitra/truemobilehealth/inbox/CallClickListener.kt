@@ -13,14 +13,14 @@ import com.solvitra.truemobilehealth.getSettingsPrefs
 /**
  * Asks to start a video call when calls are enabled, otherwise dials the coach's phone directly.
  */
-internal class CallClickListener constructor(val fragment: ConversationFragment) : View.OnClickListener {
+internal class CallClickListener(val fragment: ConversationFragment) : View.OnClickListener {
     override fun onClick(v: View?) {
         val prefs = getSettingsPrefs(fragment.activity!!)
         // Calls count as enabled when the preference was never set.
         if (prefs.getBoolean("calls_enabled", true)) {
             val builder = AlertDialog.Builder(fragment.activity!!)
             builder.setTitle("Request Video Call ?")
-            builder.setMessage("This will start a video conference and send an invitation to " + fragment.view!!.findViewById<TextView>(R.id.conversation_coach_name).getText())
+            builder.setMessage("This will start a video conference and send an invitation to " + fragment.view!!.findViewById<TextView>(R.id.conversation_coach_name).text)
             builder.setIcon(android.R.drawable.ic_dialog_alert)
             // Confirming hands this listener to StartCallListener.
             builder.setPositiveButton("Start Call", StartCallListener(this))

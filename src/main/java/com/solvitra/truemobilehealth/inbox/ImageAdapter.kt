@@ -48,8 +48,8 @@ class ImageAdapter(private val mContext: Context, private val mediaObjects: List
 
             convertView = inflater.inflate(R.layout.grid_child, null)
             holder = ViewHolder()
-            holder!!.imageView = convertView!!.findViewById(R.id.image01)
-            holder!!.imageCheck = convertView.findViewById(R.id.imageCheck)
+            holder.imageView = convertView.findViewById(R.id.image01)
+            holder.imageCheck = convertView.findViewById(R.id.imageCheck)
             convertView.tag = holder
 
         } else {
@@ -60,7 +60,7 @@ class ImageAdapter(private val mContext: Context, private val mediaObjects: List
         GlideApp
             .with(mContext)
             .load(File(mediaObjects!![position].uri.path))
-            .into(holder!!.imageView!!)
+            .into(holder.imageView!!)
 
         // The listener is replaced on every bind so a reused view reports the position it now
         // shows.

@@ -82,13 +82,13 @@ class SupportListAdapter extends ArrayAdapter<SupportContact> {
             v = inflater.inflate(R.layout.support_item_view, parent, false);
         }
         //Set up the ui elements for the contactView
-        phone = (ImageButton) v.findViewById(R.id.phoneBtn);
-        sms = (ImageButton) v.findViewById(R.id.smsBtn);
-        mail = (ImageButton) v.findViewById(R.id.mailBtn);
-        videoBtn = (ImageButton) v.findViewById(R.id.videoBtn);
-        sponsorNameView = (TextView) v.findViewById(R.id.sponsorName);
-        sponsorTitleView = (TextView) v.findViewById(R.id.sponsorTitle);
-        mProgress = (ProgressBar) v.findViewById(R.id.progress);
+        phone = v.findViewById(R.id.phoneBtn);
+        sms = v.findViewById(R.id.smsBtn);
+        mail = v.findViewById(R.id.mailBtn);
+        videoBtn = v.findViewById(R.id.videoBtn);
+        sponsorNameView = v.findViewById(R.id.sponsorName);
+        sponsorTitleView = v.findViewById(R.id.sponsorTitle);
+        mProgress = v.findViewById(R.id.progress);
         //hide or show the buttons appropriately
         phone.setVisibility(contact.getPhone() == null ? View.GONE : View.VISIBLE);
         // For coaches the SMS button does not depend on a phone number, because sendSms opens the
@@ -158,7 +158,7 @@ class SupportListAdapter extends ArrayAdapter<SupportContact> {
                             loader.setCancelable(false);
                             loader.setCanceledOnTouchOutside(false);
                             // Falls back to an empty token when none is stored.
-                            authToken = context.getSharedPreferences("preferences", 0).getString("auth_token", "");
+                            authToken = context.getSharedPreferences("preferences", Context.MODE_PRIVATE).getString("auth_token", "");
                             // Exactly one invitee is sent: this contact, with type "User".
                             ArrayList<Invitee> arraylist = new ArrayList<Invitee>();
                             Invitee inviteeAdd = new Invitee();
