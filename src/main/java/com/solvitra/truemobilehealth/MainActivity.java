@@ -209,13 +209,13 @@ public class MainActivity extends AppCompatActivity implements Emoji {
     }
 
     public void setInboxBadgeCount(final int unread_num) {
-        MainActivity.this.runOnUiThread(new Runnable() {
+        runOnUiThread(new Runnable() {
 
             @Override
             public void run() {
                 // This runs on the UI thread so it can be called from background callbacks. It
                 // does nothing if the layout has no inbox tab.
-                BottomBarTab tabBarItem = MainActivity.this.bottomBar.getTabWithId(R.id.tab_inbox);
+                BottomBarTab tabBarItem = bottomBar.getTabWithId(R.id.tab_inbox);
                 if (tabBarItem != null) {
                     tabBarItem.setBadgeCount(unread_num);
                 }
@@ -235,7 +235,7 @@ public class MainActivity extends AppCompatActivity implements Emoji {
                 .label("Manual")
                 .build());
 
-        PowerManager pm = ((PowerManager) getSystemService(Context.POWER_SERVICE));
+        PowerManager pm = (PowerManager) getSystemService(Context.POWER_SERVICE);
         if (pm != null) {
             // The locks are only created here and are not acquired in this class.
             wakeLock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "TAC:MyWakelockTag");
@@ -246,7 +246,7 @@ public class MainActivity extends AppCompatActivity implements Emoji {
             wifiLock = wifiManager.createWifiLock(WifiManager.WIFI_MODE_FULL, "TAC:MyWifiLockTag");
         }
 
-        preferences = getSharedPreferences("preferences", 0);
+        preferences = getSharedPreferences("preferences", Context.MODE_PRIVATE);
         prefEditor = preferences.edit();
         // The in-memory user's token takes precedence, and the stored "auth_token" is the
         // fallback. An empty string is sent if neither exists.
@@ -319,8 +319,8 @@ public class MainActivity extends AppCompatActivity implements Emoji {
 
         // Open the host URL in Chrome unless it carries an invitation token
         if (getIntent() != null) {
-            String HOST_URL = getIntent().getStringExtra("hostUrl");
-            if (HOST_URL == null) {
+            String hostUrl = getIntent().getStringExtra("hostUrl");
+            if (hostUrl == null) {
                 // With no "hostUrl" extra, onCreate stops here. An empty string also opens
                 // nothing.
                 return;
@@ -329,17 +329,17 @@ public class MainActivity extends AppCompatActivity implements Emoji {
                     // Chrome is opened when the URL has no path, or when it has a path but no
                     // "invitation_token" query parameter. URLs carrying an invitation token are
                     // not opened.
-                    if (Uri.parse(HOST_URL).getPathSegments().isEmpty()) {
-                        Intent b = new Intent(Intent.ACTION_VIEW, Uri.parse(getIntent().getStringExtra("hostUrl")));
-                        b.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                        b.setPackage("com.android.chrome");
-                        startActivity(b);
+                    if (Uri.parse(hostUrl).getPathSegments().isEmpty()) {
+                        Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(getIntent().getStringExtra("hostUrl")));
+                        browserIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                        browserIntent.setPackage("com.android.chrome");
+                        startActivity(browserIntent);
                     } else {
-                        if (Uri.parse(HOST_URL).getQueryParameter("invitation_token") == null) {
-                            Intent b = new Intent(Intent.ACTION_VIEW, Uri.parse(getIntent().getStringExtra("hostUrl")));
-                            b.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                            b.setPackage("com.android.chrome");
-                            startActivity(b);
+                        if (Uri.parse(hostUrl).getQueryParameter("invitation_token") == null) {
+                            Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(getIntent().getStringExtra("hostUrl")));
+                            browserIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                            browserIntent.setPackage("com.android.chrome");
+                            startActivity(browserIntent);
                         }
                     }
                 }
@@ -621,7 +621,7 @@ public class MainActivity extends AppCompatActivity implements Emoji {
         registerReceiver(soberDayReceiver, new IntentFilter("com.solvitra.solvitra.soberDay"));
 
         // Preferences and the alarm manager are refetched on every resume.
-        preferences = getSharedPreferences("preferences", 0);
+        preferences = getSharedPreferences("preferences", Context.MODE_PRIVATE);
         alarmManager = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
         String lastBirthdaySeen = preferences.getString("birthdaySent", "");
         if (lastBirthdaySeen.equals("")) {
@@ -713,7 +713,7 @@ public class MainActivity extends AppCompatActivity implements Emoji {
                 e.printStackTrace();
             }
 
-            Call<Void> call = null;
+            Call<Void> call;
             // Location ids of 0 or below are posted without a location parameter.
             if (currentMood.getLocationId() <= 0) {  // <=0 means there is no location at the time of mood change
                 Timber.e("CURRMOODID_IF_NEGATIVE" + currentMood.getLocationId());
@@ -969,7 +969,7 @@ public class MainActivity extends AppCompatActivity implements Emoji {
             // This action string has to match the one used when registering the receiver in
             // onResume and by whatever sends the broadcast.
             if (action.equals("com.solvitra.solvitra.soberDay")) {
-                final SharedPreferences preferences = context.getSharedPreferences("preferences", 0);
+                final SharedPreferences preferences = context.getSharedPreferences("preferences", Context.MODE_PRIVATE);
                 final Dialog dialog = new Dialog(context, android.R.style.Theme_Black_NoTitleBar_Fullscreen);
                 dialog.setContentView(R.layout.notification_sober_day);
                 TextView nameText = dialog.findViewById(R.id.soberDayName);
@@ -1025,7 +1025,7 @@ public class MainActivity extends AppCompatActivity implements Emoji {
             public void onRegistered(String accessToken, String fcmToken) {
                 Log.d(getClass().getName(), "Successfully registered FCM " + fcmToken);
                 MainActivity.this
-                         .getSharedPreferences("preferences", 0)
+                         .getSharedPreferences("preferences", Context.MODE_PRIVATE)
                          .edit()
                          .putString("twilio_access_token", accessToken)
                          .apply();
@@ -1047,7 +1047,7 @@ public class MainActivity extends AppCompatActivity implements Emoji {
     private void retrieveAccessToken() {
         try {
 
-            SharedPreferences device = getSharedPreferences("device", 0);
+            SharedPreferences device = getSharedPreferences("device", Context.MODE_PRIVATE);
             final String fcmToken = device.getString("firebase_token", "");
 
             // The token is requested for "android" in "production" with the FCM token stored in
@@ -1101,9 +1101,6 @@ public class MainActivity extends AppCompatActivity implements Emoji {
             getIntent().removeExtra("goToFragment");
             return;
         }
-
-        SharedPreferences pref = ExtensionsKt.getSettingsPrefs(this);
-        pref.getString("user_pin","");
 
         // An empty stored PIN leads to creation, otherwise unlock. The fragment tags prevent
         // stacking a second copy on repeated resumes.

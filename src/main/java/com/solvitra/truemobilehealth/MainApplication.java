@@ -160,14 +160,13 @@ public class MainApplication extends Application implements Application.Activity
     public void onCreate() {
         super.onCreate();
         ProcessLifecycleOwner.get().getLifecycle().addObserver(this);
-        MainApplication.this.registerActivityLifecycleCallbacks(this);
+        registerActivityLifecycleCallbacks(this);
 
             api = new RetrofitClient().getApiEndpoints();
             if (!this.getSharedPreferences("preferences", Context.MODE_PRIVATE).getString("base_url", "").isEmpty()) {
                 tenantApi = new RetrofitClient(this.getSharedPreferences("preferences", Context.MODE_PRIVATE).getString("base_url", "")).getApiEndpoints();
             }
 
-        String program = getResources().getString(R.string.tenant_short_name) + "-android-(-1)";
         Timber.Tree tree = new PapertrailTree.Builder()
                 .system("Android-ClientId-" + this.getSharedPreferences("preferences", Context.MODE_PRIVATE).getInt("client_id", 0))
                 .program(getResources().getString(R.string.tenant_short_name) + "-android-" + "-1")

@@ -64,7 +64,7 @@ class PinCreationDialog : DialogFragment() {
         comparePin = ""
     }
 
-    public override fun onStart() {
+    override fun onStart() {
         super.onStart()
         if (dialog != null && dialog.window != null) {
             dialog.window!!.addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS)
@@ -179,12 +179,11 @@ class PinCreationDialog : DialogFragment() {
     }
 
     internal fun submit() {
-        val dialog = this@PinCreationDialog
-        if (!dialog.validPin) {
+        if (!validPin) {
             val tvPinInstruction = view.findViewById<TextView>(R.id.tv_pin_instruction)
             tvPinInstruction.text = activity.getString(R.string.msg_pins_dont_match)
 
-            dialog.reset()
+            reset()
         } else {
             MainActivity.showpermissionbox(activity)
 
@@ -210,8 +209,8 @@ class PinCreationDialog : DialogFragment() {
                 }
             }
 
-            activity.getSettingsPrefs().edit().putString("user_pin", dialog.currentPin).apply()
-            dialog.dismiss()
+            activity.getSettingsPrefs().edit().putString("user_pin", currentPin).apply()
+            dismiss()
         }
     }
 

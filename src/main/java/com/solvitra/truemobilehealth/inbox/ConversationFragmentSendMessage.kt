@@ -14,10 +14,10 @@ import retrofit2.Call
  * execute() runs the request synchronously and blocks the calling thread, so all view work below
  * is posted with runOnUiThread.
  */
-internal fun ConversationFragment.sendMessage(observable: Call<Message>, countDownTimer: CountDownTimer) {
+internal fun ConversationFragment.sendMessage(call: Call<Message>, countDownTimer: CountDownTimer) {
     // Taken before the request, as the user may leave the screen while it runs.
     val activity = this.activity
-    val response = observable.execute()
+    val response = call.execute()
 
     if (response != null) {
         if (response.isSuccessful) {
