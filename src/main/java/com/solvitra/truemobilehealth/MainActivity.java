@@ -325,18 +325,18 @@ public class MainActivity extends AppCompatActivity implements Emoji {
                 // nothing.
                 return;
             } else {
-                if (!getIntent().getStringExtra("hostUrl").equals("")) {
+                if (!hostUrl.equals("")) {
                     // Chrome is opened when the URL has no path, or when it has a path but no
                     // "invitation_token" query parameter. URLs carrying an invitation token are
                     // not opened.
                     if (Uri.parse(hostUrl).getPathSegments().isEmpty()) {
-                        Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(getIntent().getStringExtra("hostUrl")));
+                        Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(hostUrl));
                         browserIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                         browserIntent.setPackage("com.android.chrome");
                         startActivity(browserIntent);
                     } else {
                         if (Uri.parse(hostUrl).getQueryParameter("invitation_token") == null) {
-                            Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(getIntent().getStringExtra("hostUrl")));
+                            Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(hostUrl));
                             browserIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                             browserIntent.setPackage("com.android.chrome");
                             startActivity(browserIntent);
